@@ -1,0 +1,10 @@
+// Stand-in for the host's API (not served by any reachable registry): only the members this plug-in calls. A real host provides it.
+package com.atlassian.webresource.api.assembler;
+
+public interface RequiredResources {
+
+    /**
+     * @param moduleCompleteKey plugin key, colon, web-resource key
+     */
+    RequiredResources requireWebResource(String moduleCompleteKey);
+}
