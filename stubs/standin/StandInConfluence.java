@@ -68,7 +68,8 @@ public class StandInConfluence {
     public static void main(String[] args) throws Exception {
         Map<String, String> jiraLinks = new LinkedHashMap<>();
         for (String link : Arrays.asList(args).subList(2, args.length)) {
-            jiraLinks.put(link.substring(0, link.indexOf('=')), link.substring(link.indexOf('=') + 1));
+            String[] nameUrl = link.split("=", 2);
+            jiraLinks.put(nameUrl[0], nameUrl[1]);
         }
         HttpServer server = start(Integer.parseInt(args[0]), args[1], jiraLinks);
         System.out.println("Stand-in Confluence at http://localhost:" + server.getAddress().getPort());
