@@ -46,11 +46,15 @@ public class OpenAPIDefinitionCache {
      * @return A well-formed response
      */
     public static final synchronized Response getOpenAPIDefinition(I18nResolver i18nResolver, UriInfo uriInfo, ProductIdentity productIdentity) {
-        // Only the first call builds the response, and later calls get it whatever their
-        // arguments. The server URL and product of that first request stick, and so does an error
-        // response if the first build failed.
+        // Only the first successful call builds the cached response, and later calls get it whatever
+        // their arguments. The server URL and product of that first request stick; an error
+        // response is not cached, so the next call tries again.
         if (cachedOpenAPIDefinitionResponse == null) {
-            cachedOpenAPIDefinitionResponse = createResponse(i18nResolver, uriInfo, productIdentity);
+            Response response = createResponse(i18nResolver, uriInfo, productIdentity);
+            if (response.getStatus() != Response.Status.OK.getStatusCode()) {
+                return response;
+            }
+            cachedOpenAPIDefinitionResponse = response;
         }
         return cachedOpenAPIDefinitionResponse;
     }

@@ -142,6 +142,9 @@ class JobsTest {
 
         assertTrue(page.contains("<div class=\"vivid-trace\" data-application-link-id=\"" + linkId
                 + "\" data-username=\"o&#39;brien&amp;co\"><h3>Release 4 requirements</h3>"), page);
+
+        String withoutUsername = get(confluence + "/pages/trace?applicationLinkId=" + linkId + "&traceId=10").body();
+        assertTrue(withoutUsername.contains("data-username=\"\"><h3>Release 4 requirements</h3>"), withoutUsername);
     }
 
     @Test
@@ -183,5 +186,8 @@ class JobsTest {
         String page = macroPage(linkId(), "99", "alice");
 
         assertTrue(page.contains("VTE-20: Unknown trace ID: 99"), page);
+
+        String queryInTraceId = macroPage(linkId(), "10%3Fx%3D", "alice");
+        assertTrue(queryInTraceId.contains("VTE-20: Unknown trace ID: 10?x="), queryInTraceId);
     }
 }

@@ -19,7 +19,9 @@ import io.vavr.collection.HashMap;
 import io.vavr.collection.Iterator;
 import io.vavr.control.Either;
 import io.vavr.control.Option;
+import io.vavr.control.Try;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -34,6 +36,7 @@ import lombok.val;
 import org.codehaus.jackson.type.TypeReference;
 
 import vivid.lib.Primitives;
+import vivid.lib.Strings;
 import vivid.lib.messages.Message;
 import vivid.lib.messages.MessageSet;
 import vivid.lib.messages.MessageType;
@@ -195,7 +198,11 @@ public class JiraCommunicator {
     return executeRequest(
         applicationLink,
         MethodType.GET,
-        "/rest/vivid-trace/1/trace/" + traceId + "?format=html",
+        "/rest/vivid-trace/1/trace/"
+            + Try.of(() -> URLEncoder.encode(String.valueOf(traceId), Strings.UTF_8_ENCODING))
+                .get()
+                .replace("+", "%20")
+            + "?format=html",
         username,
         Option.of(
             (Function<Response, Option<Message>>) response -> {

@@ -108,7 +108,7 @@ public class TraceMacro implements Macro {
 
   private static String htmlEscape(String text) {
     if (text == null) {
-      return null;
+      return "";
     }
     val escaped = new StringBuilder(text.length());
     for (int i = 0; i < text.length(); i++) {
