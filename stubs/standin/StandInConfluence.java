@@ -53,6 +53,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.w3c.dom.Element;
 
+import vivid.lib.Strings;
 import vivid.trace.confluence.components.JiraCommunicator;
 import vivid.trace.confluence.rest.RootResource;
 import vivid.trace.confluence.rest.TraceResource;
@@ -129,13 +130,13 @@ public class StandInConfluence {
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 String[] keyValue = pair.split("=", 2);
-                parameters.put(URLDecoder.decode(keyValue[0], "UTF-8"),
-                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
+                parameters.put(URLDecoder.decode(keyValue[0], Strings.UTF_8_ENCODING),
+                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], Strings.UTF_8_ENCODING) : "");
             }
             requiredWebResources.clear();
             try {
                 String content = macro.execute(parameters, null, new ConversionContext() {});
-                StandInJira.reply(exchange, 200, "text/html;charset=utf-8", "<!DOCTYPE html>\n<html><head><title>Page</title>\n"
+                StandInJira.reply(exchange, 200, Strings.TEXT_HTML_CHARSET_UTF_8, "<!DOCTYPE html>\n<html><head><title>Page</title>\n"
                         + "<!-- web resources: " + requiredWebResources + " -->\n</head><body>\n" + content + "\n</body></html>\n");
             } catch (MacroExecutionException e) {
                 StandInJira.reply(exchange, 500, "text/plain", "The macro failed: " + e);

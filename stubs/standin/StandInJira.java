@@ -18,6 +18,8 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
+import vivid.lib.Strings;
+
 /**
  * Usage: StandInJira PORT DATA_FILE, where the file holds {"identity": {...}, "traces": {ID: {"name": ..., "html": ...}}}.
  */
@@ -51,7 +53,7 @@ public class StandInJira {
                 reply(exchange, 200, "application/json",
                         mapper.writeValueAsString(Collections.singletonMap("trace-configurations", configurations)));
             } else if (traces.containsKey(traceId)) {
-                reply(exchange, 200, "text/html;charset=utf-8", traces.get(traceId).get("html"));
+                reply(exchange, 200, Strings.TEXT_HTML_CHARSET_UTF_8, traces.get(traceId).get("html"));
             } else {
                 reply(exchange, 404, "text/plain", "No saved trace " + traceId);
             }
