@@ -101,12 +101,12 @@ public class OpenAPIDefinitionCache {
             doc.put("servers", new Object[] { server });
 
             // And write out its JSON
-            String d = new ObjectMapper().writeValueAsString(doc);
+            String json = new ObjectMapper().writeValueAsString(doc);
 
             // Stick that JSON into the response.
             return Response.status(Response.Status.OK)
                     .type("application/json")
-                    .entity(d)
+                    .entity(json)
                     .build();
         } catch (IOException e) {
             // Both parse and write failures land here and give a 500 carrying VTE-19.

@@ -167,12 +167,12 @@ public class JiraCommunicator {
             }
           });
     } catch (ResponseException | CredentialsRequiredException e) {
-      val vte17 =
+      val vtw17 =
           VTW17CouldNotContactThroughApplicationLink.message(
               Option.of(i18nResolver),
               applicationLink,
               e.getMessage() + " Cause: " + e.getCause());
-      return Either.left(vte17);
+      return Either.left(vtw17);
     }
   }
 
