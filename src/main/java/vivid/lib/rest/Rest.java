@@ -100,7 +100,7 @@ public class Rest {
     public static <T> T objectFromInputStream(InputStream inputStream, final TypeReference<T> valueTypeRef) throws IOException {
         // A new ObjectMapper is made per call; parse errors reach the caller as IOException.
         ObjectMapper objectMapper = new ObjectMapper();
-        return objectMapper.<T>readValue(inputStream, valueTypeRef);
+        return objectMapper.readValue(inputStream, valueTypeRef);
     }
 
 

@@ -118,8 +118,7 @@ public class JiraCommunicator {
       String username,
       Option<Function<Response, Option<Message>>> responseErrorHandlerOption) {
     try {
-      ApplicationLinkRequestFactory requestFactory;
-      requestFactory = applicationLink.createAuthenticatedRequestFactory();
+      ApplicationLinkRequestFactory requestFactory = applicationLink.createAuthenticatedRequestFactory();
       if (requestFactory == null) {
         return Either.left(
             VTE19InternalError.message(
@@ -205,7 +204,7 @@ public class JiraCommunicator {
             + "?format=html",
         username,
         Option.of(
-            (Function<Response, Option<Message>>) response -> {
+            response -> {
               if (response.getStatusCode()
                   == javax.ws.rs.core.Response.Status.NOT_FOUND.getStatusCode()) {
                 return Option.of(
@@ -227,7 +226,6 @@ public class JiraCommunicator {
     return applicationLinks;
   }
 
-  @SuppressWarnings("unchecked")
   private boolean isVividTraceAvailable(
       ReadOnlyApplicationLink applicationLink, MessageSet messages) {
     val result =
@@ -249,7 +247,7 @@ public class JiraCommunicator {
       return false;
     }
     List<String> restApiVersions =
-        (List<String>) Primitives.coerciveGet(jiraAddOnIdentityOrMessage.get(), "rest-api-versions");
+        Primitives.coerciveGet(jiraAddOnIdentityOrMessage.get(), "rest-api-versions");
     if (restApiVersions.contains(SUPPORTED_VIVID_TRACE_FOR_JIRA_REST_API_VERSION)) {
       return true;
     }

@@ -70,7 +70,7 @@ public class TraceMacro implements Macro {
       return renderMessage(linkOrMessage.getLeft());
     }
 
-    Either<vivid.lib.messages.Message, Response> responseOrMessage =
+    Either<Message, Response> responseOrMessage =
         jiraCommunicator.getEmbeddableHtmlForSavedTrace(linkOrMessage.get(), traceId, username);
     if (responseOrMessage.isLeft()) {
       return renderMessage(responseOrMessage.getLeft());
@@ -99,7 +99,7 @@ public class TraceMacro implements Macro {
     html.append("    </p>\n");
     if (message.getDetails().containsKey("supplementary-message")) {
       html.append("    <p>");
-      html.append(htmlEscape((String) message.getDetails().get("supplementary-message")));
+      html.append(htmlEscape(message.getDetails().get("supplementary-message")));
       html.append("    </p>\n");
     }
     html.append("</div>");
