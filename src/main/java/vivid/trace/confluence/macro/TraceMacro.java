@@ -23,6 +23,8 @@ import vivid.polypara.annotation.Constant;
 import vivid.trace.confluence.VividTraceForConfluenceProductIdentity;
 import vivid.trace.confluence.components.JiraCommunicator;
 
+import static vivid.lib.messages.CommonMessageDetailKeys.SUPPLEMENTARY_MESSAGE_KEY;
+
 public class TraceMacro implements Macro {
 
   private static final String VIEW_WEB_RESOURCE =
@@ -97,9 +99,9 @@ public class TraceMacro implements Macro {
     html.append(htmlEscape(message.getMessage()));
     html.append("        </strong>\n");
     html.append("    </p>\n");
-    if (message.getDetails().containsKey("supplementary-message")) {
+    if (message.getDetails().containsKey(SUPPLEMENTARY_MESSAGE_KEY)) {
       html.append("    <p>");
-      html.append(htmlEscape(message.getDetails().get("supplementary-message")));
+      html.append(htmlEscape(message.getDetails().get(SUPPLEMENTARY_MESSAGE_KEY)));
       html.append("    </p>\n");
     }
     html.append("</div>");

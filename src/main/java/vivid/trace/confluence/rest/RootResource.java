@@ -45,9 +45,9 @@ public class RootResource {
 	// each request gets a fresh java.util.Map copy rather than the shared instance.
 	private final static HashMap<String, Object> IDENTITY_MAP =
 		HashMap.of(
-			"product-full-name", "Vivid Trace for Jira",
-			"product-name", "Vivid Trace",
-			"product-version", "2021.1",
+			"product-full-name", VividTraceForConfluenceProductIdentity.FULL_NAME,
+			"product-name", VividTraceForConfluenceProductIdentity.FAMILY_NAME,
+			"product-version", VividTraceForConfluenceProductIdentity.VERSION,
 			"release-date", VividTraceForConfluenceProductIdentity.RELEASE_DATE,
 			"rest-api-versions", VividTraceForConfluenceProductIdentity.REST_API_VERSIONS
 			);

@@ -62,7 +62,7 @@ public class TraceResource {
 		
 		// The status is always 200 OK, even when messages report problems. Callers must check
 		// "messages" alongside the traces list under "saved-traces".
-		Map<String, ?> entity = HashMap.of("messages", messagesEntity, SAVED_TRACES_KEY, accessibleSavedTraces._2()).toJavaMap();
+		Map<String, ?> entity = HashMap.of(Rest.MESSAGES_KEY, messagesEntity, SAVED_TRACES_KEY, accessibleSavedTraces._2()).toJavaMap();
 		return Rest.responseWithJSONEntity(Status.OK, entity);
 	}
 	
