@@ -183,11 +183,12 @@ class JobsTest {
 
     @Test
     void macroWithAnUnknownTraceRendersVte20() throws Exception {
-        String page = macroPage(linkId(), "99", "alice");
+        String linkId = linkId();
+        String page = macroPage(linkId, "99", "alice");
 
         assertTrue(page.contains("VTE-20: Unknown trace ID: 99"), page);
 
-        String queryInTraceId = macroPage(linkId(), "10%3Fx%3D", "alice");
+        String queryInTraceId = macroPage(linkId, "10%3Fx%3D", "alice");
         assertTrue(queryInTraceId.contains("VTE-20: Unknown trace ID: 10?x="), queryInTraceId);
     }
 }
